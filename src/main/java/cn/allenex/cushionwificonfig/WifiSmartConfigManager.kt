@@ -34,7 +34,7 @@ object WifiSmartConfigManager {
         private val sendRegisterTimeoutTask = Runnable { sendRegisterRunnable() }
 
         fun setDebug(isDebug:Boolean){
-            LogHelper.setDebug(isDebug)
+            LogHelper.isDebug = isDebug
         }
 
         fun config(password:String,userId:String,context: Context, callback: ConfigCallback) {
@@ -180,7 +180,7 @@ object WifiSmartConfigManager {
         const val EVENT_SEND_REGISTER_TIMEOUT = 0x3
 
         init {
-            LogHelper.setTag(TAG)
+            LogHelper.tag = TAG
             val configHandlerThread = HandlerThread("wifi_config")
             configHandlerThread.start()
             // Timeouts and the callbacks posted below run on the main thread.
