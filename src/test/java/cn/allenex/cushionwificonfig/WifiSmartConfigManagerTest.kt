@@ -75,20 +75,20 @@ class WifiSmartConfigManagerTest {
 
     @Test
     fun smartConfigOutcomesBecomeErrorsOneTwoAndThree() {
-        val api = WifiSmartConfigManager.wifiConfigApi
-        fun result(suc: Boolean, cancelled: Boolean) = object : IEsptouchResult {
-            override val isSuc = suc
-            override val isCancelled = cancelled
-            override val inetAddress: InetAddress = InetAddress.getLoopbackAddress()
-        }
         phoneOnWifi(context)
+        DatagramSocket(18266).use { assertEquals(Error(1, "端口被占用"), awaitResult(context)) }
+        assertEquals(Error(3, "配网失败"), awaitResult(context))
+        val api = WifiSmartConfigManager.wifiConfigApi
         try {
-            for ((results, code) in listOf(null to 1, listOf(result(true, true)) to 2, listOf(result(false, false)) to 3)) {
-                WifiSmartConfigManager.wifiConfigApi = object : WifiConfigApi() {
-                    override fun smartConfig(wifiConfig: WifiConfig, context: Context, callback: (List<IEsptouchResult>?) -> Unit) = callback(results)
-                }
-                assertEquals(code, (awaitResult(context) as Error).code)
+            WifiSmartConfigManager.wifiConfigApi = object : WifiConfigApi() {
+                override fun smartConfig(wifiConfig: WifiConfig, context: Context, callback: (List<IEsptouchResult>?) -> Unit) =
+                    callback(listOf(object : IEsptouchResult {
+                        override val isSuc = true
+                        override val isCancelled = true
+                        override val inetAddress: InetAddress = InetAddress.getLoopbackAddress()
+                    }))
             }
+            assertEquals(Error(2, "配网任务被取消"), awaitResult(context))
         } finally {
             WifiSmartConfigManager.wifiConfigApi = api
         }
