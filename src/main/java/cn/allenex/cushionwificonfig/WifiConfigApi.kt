@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import com.espressif.iot.esptouch.EsptouchTask
 import com.espressif.iot.esptouch.IEsptouchResult
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -19,7 +20,7 @@ open class WifiConfigApi : IWifiConfigApi {
      * reach the listener loop.
      */
     var socket = DatagramSocket()
-    var isConfigStarting = false
+    @Volatile var isConfigStarting = false
     var mEsptouchTask: EsptouchTask? = null
     private var handler: Handler? = null
 
@@ -44,13 +45,18 @@ open class WifiConfigApi : IWifiConfigApi {
 
     /**
      * Sends data as US-ASCII to UDP port 3333. The address lookup and the send both run on the
-     * calling thread.
+     * calling thread. A failed send, as when the network drops, is logged and not thrown, so the
+     * send loops go on until the device answers or their timeout.
      */
     fun sendUdp(data: String, address: String) {
         val sendMsg = data.toByteArray(Charsets.US_ASCII)
         val inetAddress = InetAddress.getByName(address)
         val sendPack = DatagramPacket(sendMsg, sendMsg.size, inetAddress, 3333)
-        socket.send(sendPack)
+        try {
+            socket.send(sendPack)
+        } catch (e: IOException) {
+            LogHelper.e("udp发送失败:${e.message}")
+        }
     }
 
     /**

@@ -15,7 +15,7 @@ object WifiSmartConfigManager {
     /**
      * Shared state: the send loops read it, and the UDP listener and timeout tasks write it.
      */
-    var event = EVENT_FINISH
+    @Volatile var event = EVENT_FINISH
     private var configCallback: ConfigCallback? = null
         var handler: Handler? = null
         var wifiConfigApi: WifiConfigApi? = null
@@ -26,8 +26,16 @@ object WifiSmartConfigManager {
          * through them, so a replacement still runs from the instance that removeCallbacks
          * cancels.
          */
-        var sendUserIdRunnable:()->Unit = {event = EVENT_SEND_USER_ID_TIMEOUT}
-        var sendRegisterRunnable:()->Unit = {event = EVENT_SEND_USER_ID_ERROR}
+        var sendUserIdRunnable:()->Unit = {
+            event = EVENT_SEND_USER_ID_TIMEOUT
+            wifiConfigApi?.release()
+            configCallback?.onError(Error(4, "用户id下发失败"))
+        }
+        var sendRegisterRunnable:()->Unit = {
+            event = EVENT_SEND_USER_ID_ERROR
+            wifiConfigApi?.release()
+            configCallback?.onError(Error(5, "阿里云注册失败"))
+        }
 
         //超时任务需使用同一个Runnable实例，removeCallbacks才能移除
         private val sendUserIdTimeoutTask = Runnable { sendUserIdRunnable() }
@@ -91,43 +99,40 @@ object WifiSmartConfigManager {
          */
         fun checkWifiStatusStatus(context: Context): WIFIStatus {
             var wifiStatus = WIFIStatus()
-            // Below Android P nothing is checked, so code stays -1 with an empty msg and config
-            // reports error -1.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                //检查手机定位是否开启
-                val locationManager = context.getSystemService(LocationManager::class.java)
-                // A missing LocationManager counts as location disabled.
-                val locationEnable = locationManager?.let { LocationManagerCompat.isLocationEnabled(it) } ?: false
-                if (!locationEnable) {
-                    // Status codes 6 to 8 come from this check. Codes 1 to 5 are config and device
-                    // errors.
-                    wifiStatus.code = 6
-                    wifiStatus.msg = "手机定位未开启"
-                } else {
-                    val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
-                        ?: throw NullPointerException("null cannot be cast to non-null type android.net.wifi.WifiManager")
-                    val wifiInfo = wifiManager.connectionInfo
-                    val isWifiConnected =TouchNetUtil.isWifiConnected(wifiManager)
-                    if(isWifiConnected){
-                        // A 5 GHz connection is rejected with code 8. Only non-5G networks get
-                        // WIFI_STATUS_OK.
-                        val is5G = TouchNetUtil.is5G(wifiInfo.frequency)
-                        if(!is5G){
-                            val ssid = TouchNetUtil.getSsidString(wifiInfo)
-                            wifiStatus.code = WIFIStatus.WIFI_STATUS_OK
-                            wifiStatus.bssid = wifiInfo.bssid
-                            wifiStatus.ssid = ssid
-                            wifiStatus.is5G = false
-                        }else{
-                            wifiStatus.code = 8
-                            wifiStatus.msg = "不支持5GWiFi配网"
-                            wifiStatus.is5G = true
-                        }
+            //检查手机定位是否开启（Android P 起）
+            val locationManager = context.getSystemService(LocationManager::class.java)
+            // A missing LocationManager counts as location disabled.
+            val locationEnable = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
+                    locationManager?.let { LocationManagerCompat.isLocationEnabled(it) } ?: false
+            if (!locationEnable) {
+                // Status codes 6 to 8 come from this check. Codes 1 to 5 are config and device
+                // errors.
+                wifiStatus.code = 6
+                wifiStatus.msg = "手机定位未开启"
+            } else {
+                val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
+                    ?: throw NullPointerException("null cannot be cast to non-null type android.net.wifi.WifiManager")
+                val wifiInfo = wifiManager.connectionInfo
+                val isWifiConnected =TouchNetUtil.isWifiConnected(wifiManager)
+                if(isWifiConnected){
+                    // A 5 GHz connection is rejected with code 8. Only non-5G networks get
+                    // WIFI_STATUS_OK.
+                    val is5G = TouchNetUtil.is5G(wifiInfo.frequency)
+                    if(!is5G){
+                        val ssid = TouchNetUtil.getSsidString(wifiInfo)
+                        wifiStatus.code = WIFIStatus.WIFI_STATUS_OK
+                        wifiStatus.bssid = wifiInfo.bssid
+                        wifiStatus.ssid = ssid
+                        wifiStatus.is5G = false
                     }else{
-                        wifiStatus.code = 7
-                        wifiStatus.msg = "wifi未连接"
-
+                        wifiStatus.code = 8
+                        wifiStatus.msg = "不支持5GWiFi配网"
+                        wifiStatus.is5G = true
                     }
+                }else{
+                    wifiStatus.code = 7
+                    wifiStatus.msg = "wifi未连接"
+
                 }
             }
             return wifiStatus

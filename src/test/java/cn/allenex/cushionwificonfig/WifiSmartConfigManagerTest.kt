@@ -3,6 +3,7 @@ package cn.allenex.cushionwificonfig
 import android.content.Context
 import android.location.LocationManager
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Looper
 import cn.allenex.cushionwificonfig.WifiSmartConfigManager.EVENT_FINISH
 import cn.allenex.cushionwificonfig.WifiSmartConfigManager.EVENT_SEND_REGISTER
@@ -19,11 +20,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.concurrent.thread
 
@@ -37,8 +40,8 @@ fun phoneOnWifi(context: Context, ssid: String = "Home", locationOn: Boolean = t
     shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
 }
 
-/** Runs config and idles the main looper until the callback gets an address or an Error. */
-fun awaitResult(context: Context, userId: String = "user42", password: String = "secret"): Any {
+/** Runs config and idles the main looper (its clock moved on tick ms a step) until the callback gets an address or an Error. */
+fun awaitResult(context: Context, userId: String = "user42", password: String = "secret", tick: Long = 0): Any {
     val result = CompletableFuture<Any>()
     WifiSmartConfigManager.config(password, userId, context, object : ConfigCallback {
         override fun onSuccess(ipAddress: String) { result.complete(ipAddress) }
@@ -46,7 +49,7 @@ fun awaitResult(context: Context, userId: String = "user42", password: String = 
     })
     val end = System.currentTimeMillis() + 10000
     while (!result.isDone && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(tick, MILLISECONDS)
         Thread.sleep(10)
     }
     return result.getNow("no answer")
@@ -107,6 +110,14 @@ class WifiSmartConfigManagerTest {
         phoneOnWifi(context, frequency = 5180)
         assertEquals(8, code())
         assertEquals(Error(8, "不支持5GWiFi配网"), awaitResult(context))
+        val sdk = Build.VERSION.SDK_INT
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
+            phoneOnWifi(context, locationOn = false) // location is checked from Android P on only
+            assertEquals(0, code())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
@@ -156,11 +167,17 @@ class WifiSmartConfigManagerTest {
             }
             api.threadPoolExecutor.shutdown()
             assertTrue(api.threadPoolExecutor.awaitTermination(5, SECONDS))
+            api.socket.close() // a send that fails, as when the network drops, throws nothing
+            api.sendUdp("user42", "127.0.0.2")
         }
     }
 
     @Test
     fun sendLoopsEndWhenTheirTimeoutTasksRun() {
+        phoneOnWifi(context)
+        CushionDevice("127.0.0.2", idAnswer = "-").use { // an answer that the library does not know
+            assertEquals(Error(4, "用户id下发失败"), awaitResult(context, tick = 1000))
+        }
         val manager = WifiSmartConfigManager
         val runnable = manager.sendRegisterRunnable
         var replacedRan = false
