@@ -110,8 +110,7 @@ object WifiSmartConfigManager {
                 wifiStatus.code = 6
                 wifiStatus.msg = "手机定位未开启"
             } else {
-                val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
-                    ?: throw NullPointerException("null cannot be cast to non-null type android.net.wifi.WifiManager")
+                val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val wifiInfo = wifiManager.connectionInfo
                 val isWifiConnected =TouchNetUtil.isWifiConnected(wifiManager)
                 if(isWifiConnected){
