@@ -29,12 +29,12 @@ object WifiSmartConfigManager {
         var sendUserIdRunnable:()->Unit = {
             event = EVENT_SEND_USER_ID_TIMEOUT
             wifiConfigApi?.release()
-            configCallback?.onError(Error(4, "用户id下发失败"))
+            configCallback?.onError(Error(Error.ERROR_CODE_USER_ID_SEND_FAILED, Error.ERROR_MESSAGE_USER_ID_SEND_FAILED))
         }
         var sendRegisterRunnable:()->Unit = {
             event = EVENT_SEND_USER_ID_ERROR
             wifiConfigApi?.release()
-            configCallback?.onError(Error(5, "阿里云注册失败"))
+            configCallback?.onError(Error(Error.ERROR_CODE_REGISTER_FAILED, Error.ERROR_MESSAGE_REGISTER_FAILED))
         }
 
         //超时任务需使用同一个Runnable实例，removeCallbacks才能移除
@@ -54,22 +54,19 @@ object WifiSmartConfigManager {
                 wifiConfigApi?.smartConfig(wifiConfig, context) { result ->
                     if (result == null) {
                         LogHelper.d("配网端口被占用")
-                        val err = Error(1, "端口被占用")
-                        callback.onError(err)
+                        callback.onError(Error(Error.ERROR_CODE_PORT_USED, Error.ERROR_MESSAGE_PORT_USED))
                         return@smartConfig
                     }
                     // Only the first result is checked. An empty list throws here.
                     val firstResult = result[0]
                     if (firstResult.isCancelled) {
                         LogHelper.d("配网任务被取消")
-                        val err = Error(2, "配网任务被取消")
-                        callback.onError(err)
+                        callback.onError(Error(Error.ERROR_CODE_TASK_CANCEL, Error.ERROR_MESSAGE_TASK_CANCEL))
                         return@smartConfig
                     }
                     if (!firstResult.isSuc) {
                         LogHelper.d("配网任务失败")
-                        val err = Error(3, "配网失败")
-                        callback.onError(err)
+                        callback.onError(Error(Error.ERROR_CODE_TASK_FAILED, Error.ERROR_MESSAGE_TASK_FAILED))
                         return@smartConfig
                     } else {
                         // Listening starts before the first send so a device reply can be
@@ -90,8 +87,7 @@ object WifiSmartConfigManager {
                 }
             }else{
                 LogHelper.d("配网任务失败:${checkWifiStatusStatus.msg}")
-                val err = Error(checkWifiStatusStatus.code, checkWifiStatusStatus.msg)
-                callback.onError(err)
+                callback.onError(Error(checkWifiStatusStatus.code, checkWifiStatusStatus.msg))
             }
         }
         /**
@@ -107,8 +103,8 @@ object WifiSmartConfigManager {
             if (!locationEnable) {
                 // Status codes 6 to 8 come from this check. Codes 1 to 5 are config and device
                 // errors.
-                wifiStatus.code = 6
-                wifiStatus.msg = "手机定位未开启"
+                wifiStatus.code = Error.ERROR_CODE_LOCATION_DISABLE
+                wifiStatus.msg = Error.ERROR_MESSAGE_LOCATION_DISABLE
             } else {
                 val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val wifiInfo = wifiManager.connectionInfo
@@ -124,13 +120,13 @@ object WifiSmartConfigManager {
                         wifiStatus.ssid = ssid
                         wifiStatus.is5G = false
                     }else{
-                        wifiStatus.code = 8
-                        wifiStatus.msg = "不支持5GWiFi配网"
+                        wifiStatus.code = Error.ERROR_CODE_5G_WIFI_NOT_SUPPORT
+                        wifiStatus.msg = Error.ERROR_MESSAGE_5G_WIFI_NOT_SUPPORT
                         wifiStatus.is5G = true
                     }
                 }else{
-                    wifiStatus.code = 7
-                    wifiStatus.msg = "wifi未连接"
+                    wifiStatus.code = Error.ERROR_CODE_WIFI_NOT_CONNECT
+                    wifiStatus.msg = Error.ERROR_MESSAGE_WIFI_NOT_CONNECT
 
                 }
             }
@@ -199,7 +195,7 @@ object WifiSmartConfigManager {
                         event = EVENT_SEND_USER_ID_ERROR
                         wifiConfigApi?.release()
                         handler?.post {
-                            configCallback?.onError(Error(4, "用户id下发失败"))
+                            configCallback?.onError(Error(Error.ERROR_CODE_USER_ID_SEND_FAILED, Error.ERROR_MESSAGE_USER_ID_SEND_FAILED))
                         }
                     }
 
@@ -229,7 +225,7 @@ object WifiSmartConfigManager {
                         event = EVENT_FINISH
                         wifiConfigApi?.release()
                         handler?.post {
-                            configCallback?.onError(Error(5, "阿里云注册失败"))
+                            configCallback?.onError(Error(Error.ERROR_CODE_REGISTER_FAILED, Error.ERROR_MESSAGE_REGISTER_FAILED))
                         }
 
                     }
