@@ -69,7 +69,7 @@ open class WifiConfigApi : IWifiConfigApi {
                 val recvPacket = DatagramPacket(ByteArray(255), 255)
                 socket.receive(recvPacket)
                 // Keeps only the bytes actually received, at most 255.
-                val receiveMsg: ByteArray = recvPacket.getData().copyOfRange(recvPacket.getOffset(), recvPacket.getOffset() + recvPacket.getLength())
+                val receiveMsg: ByteArray = recvPacket.data.copyOfRange(recvPacket.offset, recvPacket.offset + recvPacket.length)
                 // only the first byte of the reply is passed on
                 val result = String(byteArrayOf(receiveMsg[0]), Charsets.UTF_8)
                 udpReceiveListener?.invoke(result)
