@@ -32,7 +32,7 @@ object WifiSmartConfigManager {
             configCallback?.onError(Error(Error.ERROR_CODE_USER_ID_SEND_FAILED, Error.ERROR_MESSAGE_USER_ID_SEND_FAILED))
         }
         var sendRegisterRunnable:()->Unit = {
-            event = EVENT_SEND_USER_ID_ERROR
+            event = EVENT_SEND_REGISTER_TIMEOUT
             wifiConfigApi?.release()
             configCallback?.onError(Error(Error.ERROR_CODE_REGISTER_FAILED, Error.ERROR_MESSAGE_REGISTER_FAILED))
         }
@@ -46,10 +46,10 @@ object WifiSmartConfigManager {
         }
 
         fun config(password:String,userId:String,context: Context, callback: ConfigCallback) {
-            val checkWifiStatusStatus = checkWifiStatusStatus(context)
-            if(checkWifiStatusStatus.code == WIFIStatus.WIFI_STATUS_OK){
-                val wifiConfig = WifiConfig.Builder(checkWifiStatusStatus.bssid!!,
-                        checkWifiStatusStatus.ssid!!, password).build()
+            val wifiStatus = checkWifiStatusStatus(context)
+            if(wifiStatus.code == WIFIStatus.WIFI_STATUS_OK){
+                val wifiConfig = WifiConfig.Builder(wifiStatus.bssid!!,
+                        wifiStatus.ssid!!, password).build()
                 LogHelper.d("开始配网")
                 wifiConfigApi?.smartConfig(wifiConfig, context) { result ->
                     if (result == null) {
@@ -86,8 +86,8 @@ object WifiSmartConfigManager {
                     }
                 }
             }else{
-                LogHelper.d("配网任务失败:${checkWifiStatusStatus.msg}")
-                callback.onError(Error(checkWifiStatusStatus.code, checkWifiStatusStatus.msg))
+                LogHelper.d("配网任务失败:${wifiStatus.msg}")
+                callback.onError(Error(wifiStatus.code, wifiStatus.msg))
             }
         }
         /**
